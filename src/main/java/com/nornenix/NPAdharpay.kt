@@ -26,9 +26,13 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatCheckBox
 
-import com.nornenix.adapter.BankAdapter
-import com.nornenix.adapter.ServiceTypeAdapter
-import com.nornenix.callback.ApiCallback
+import com.nornenix.R.array as ArrayIds
+import com.nornenix.R.color as ColorIds
+import com.nornenix.R.drawable as DrawableIds
+import com.nornenix.R.string as StringIds
+import com.nornenix.adapters.BankAdapter
+import com.nornenix.adapters.ServiceTypeAdapter
+import com.nornenix.callbacks.ApiCallback
 import com.nornenix.data.AepsSession
 import com.nornenix.data.BankInfo
 
@@ -210,7 +214,7 @@ class NPAdharpay : MainActivity() {
                                 "Bank : " + bankName + "\n                " + " "
                     } catch (e1: NullPointerException) {
                         e1.printStackTrace()
-                        showMessage(
+                        showAlert(
                             this,
                             this.resources.getString(StringIds.nperror_occured),
                             DrawableIds.nperror
@@ -243,12 +247,12 @@ class NPAdharpay : MainActivity() {
                 }// else Intent Error Responce mean Capture Failed
 
                 else {
-                    showMessage(this@NPAdharpay, "Capture Failed", DrawableIds.nperror)
+                    showAlert(this@NPAdharpay, "Capture Failed", DrawableIds.nperror)
                 } //Else For Checking error in response during capture
 
             }   //Else Block Catch Empty FingerPrint Data
             else {
-                showMessage(
+                showAlert(
                     this@NPAdharpay,
                     "Empty data capture , please try again",
                     DrawableIds.nperror
@@ -307,7 +311,7 @@ class NPAdharpay : MainActivity() {
                         "NOTREADY"
                     )
                 ) {//info state which service is currently been selected its State like 'Ready'
-                    showMessage(
+                    showAlert(
                         this@NPAdharpay,
                         this@NPAdharpay.getString(StringIds.nprdservicestatus),
                         DrawableIds.nperror
@@ -317,7 +321,7 @@ class NPAdharpay : MainActivity() {
                     //reading service info again
                     val serviceInf = b.getString("RD_SERVICE_INFO", "")
                     if (serviceInf == null || serviceInf == "" || serviceInf.isEmpty()) {
-                        showMessage(
+                        showAlert(
                             this@NPAdharpay,
                             this@NPAdharpay.getString(StringIds.nprdservicestatusother),
                             DrawableIds.nperror
@@ -447,11 +451,11 @@ class NPAdharpay : MainActivity() {
 
                 } else {
                     val tFRNM1 = jsonObject.getString("STMSG")
-                    showMessage(this, tFRNM1, DrawableIds.nperror)
+                    showAlert(this, tFRNM1, DrawableIds.nperror)
                 }
             } else {
                 val tFRNM1 = jsonObject.getString("STMSG")
-                showMessage(this, tFRNM1, DrawableIds.nperror)
+                showAlert(this, tFRNM1, DrawableIds.nperror)
             }
 
 
@@ -472,8 +476,8 @@ class NPAdharpay : MainActivity() {
             this as MainActivity,
             object : ApiCallback {
 
-                override fun onResult(jsonObject: JSONObject) {
-                    super.onResult(jsonObject)
+                override fun onResponse(jsonObject: JSONObject) {
+                    super.onResponse(jsonObject)
                     showTransactionStatus(jsonObject)
                 }
 
@@ -484,7 +488,7 @@ class NPAdharpay : MainActivity() {
     }
 
     private fun loadBankList(wholePath: String, body: String) {
-        this.showProgress(this)
+        this.showProgressDialog(this)
         val path = "https://api.aeps-gateway.example/NPWAPI/AEPS1Service.ashx?$wholePath"
         val request =
             c.b.a_2.b(path)
@@ -495,8 +499,8 @@ class NPAdharpay : MainActivity() {
         request.s(body)
         request.v().p(object : c.b.g.p {
             override fun a(error: c.b.e.a_2) {
-                hideProgress()
-                showMessage(this@NPAdharpay, error.toString(), DrawableIds.nperror)
+                dismissProgressDialog()
+                showAlert(this@NPAdharpay, error.toString(), DrawableIds.nperror)
             }
 
             override fun b(sRresponse: String) {
@@ -526,14 +530,14 @@ class NPAdharpay : MainActivity() {
                     }
 
                 } else {
-                    showMessage(
+                    showAlert(
                         this@NPAdharpay,
                         sRresponse,
                         DrawableIds.nperror
                     )
 
                 }
-                hideProgress()
+                dismissProgressDialog()
 
 
             }
@@ -545,7 +549,7 @@ class NPAdharpay : MainActivity() {
 
     val bankList = ArrayList<BankInfo>()
     private fun postAepsRequest(wholePath: String, cData: String) {
-        this.showProgress(this)
+        this.showProgressDialog(this)
         val path = "https://api.aeps-gateway.example/NPWAPIWH/AEPS1Service.ashx?$wholePath"
         val request =
             c.b.a_2.b(path)
@@ -561,8 +565,8 @@ class NPAdharpay : MainActivity() {
         request.v().p(object : c.b.g.p {
 
             override fun a(error: c.b.e.a_2) {
-                hideProgress()
-                showMessage(
+                dismissProgressDialog()
+                showAlert(
                     this@NPAdharpay,
                     "Anerror${error.c()}",
                     DrawableIds.nperror
@@ -574,7 +578,7 @@ class NPAdharpay : MainActivity() {
                 // info dialog. The buttons of every dialog below reset the form to the first step.
                 val tag = sRresponse.startsWith("{")
                 if (tag) {
-                    hideProgress()
+                    dismissProgressDialog()
                     val jsonRes = JSONObject(sRresponse)
                     if (jsonRes.has("Success")) {
 
@@ -794,7 +798,7 @@ class NPAdharpay : MainActivity() {
 
 
                 } else {
-                    hideProgress()
+                    dismissProgressDialog()
                     val act =
                         c.c.a.a.c_2(
                             this@NPAdharpay
@@ -842,9 +846,9 @@ class NPAdharpay : MainActivity() {
     }
 
     /**
-     * progressDialog is replaced on every call, so hideProgress only reaches the most recent one.
+     * progressDialog is replaced on every call, so dismissProgressDialog only reaches the most recent one.
      */
-    override fun showProgress(context: Context) {//Open Control for showing Progress Indicator while Requesting Api ion background
+    override fun showProgressDialog(context: Context) {//Open Control for showing Progress Indicator while Requesting Api ion background
         try {
             progressDialog = ProgressDialog(context)
             // show() must come first. ProgressDialog builds its own layout when it is first shown,
@@ -860,7 +864,7 @@ class NPAdharpay : MainActivity() {
             progressDialog.setCanceledOnTouchOutside(false)
         } catch (e: ClassCastException) {
             e.printStackTrace()
-            showMessage(
+            showAlert(
                 context,
                 context.resources.getString(StringIds.nperror_occured),
                 DrawableIds.nperror
@@ -869,10 +873,10 @@ class NPAdharpay : MainActivity() {
     }
 
     /**
-     * showProgress must have run at least once before this. progressDialog is lateinit, and
+     * showProgressDialog must have run at least once before this. progressDialog is lateinit, and
      * reading it earlier throws UninitializedPropertyAccessException.
      */
-    override fun hideProgress() { //Close Control for hiding Progress Indicator while Requesting Api ion background
+    override fun dismissProgressDialog() { //Close Control for hiding Progress Indicator while Requesting Api ion background
         if (progressDialog.isShowing) {
             progressDialog.dismiss()
         }
@@ -919,7 +923,7 @@ class NPAdharpay : MainActivity() {
             } else {
                 errorMessage = "Something went wrong! , please try again"
             }
-            showMessage(
+            showAlert(
                 this,
                 errorMessage,
                 DrawableIds.nperror
@@ -946,8 +950,8 @@ class NPAdharpay : MainActivity() {
                 this as MainActivity,
                 object : ApiCallback {
 
-                    override fun onResult(jsonObject: JSONObject) {
-                        super.onResult(jsonObject)
+                    override fun onResponse(jsonObject: JSONObject) {
+                        super.onResponse(jsonObject)
                         finishWithResult()
 
                     }
@@ -973,7 +977,7 @@ class NPAdharpay : MainActivity() {
         val color = Color.parseColor(colorCode)
         val colorDrawable = ColorDrawable(color)
         val ab = supportActionBar!!
-        ab.r(colorDrawable)
+        ab.setBackgroundDrawable(colorDrawable)
 
 
         val lblMobileNo = findViewById<EditText>(R.id.npet_walletmobile)
@@ -1092,7 +1096,7 @@ class NPAdharpay : MainActivity() {
             }
 
             if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {
-                showMessage(
+                showAlert(
                     this,
                     this.resources.getString(StringIds.plsenteraaharno),
                     DrawableIds.nperror
@@ -1100,7 +1104,7 @@ class NPAdharpay : MainActivity() {
                 findViewById<EditText>(R.id.npet_uid).requestFocus()
             } else {
                 if (findViewById<Spinner>(R.id.npserviceOption).selectedItemPosition == 0) {
-                    showMessage(
+                    showAlert(
                         this,
                         "Please Select Device Type",
                         DrawableIds.nperror
@@ -1113,7 +1117,7 @@ class NPAdharpay : MainActivity() {
                             R.id.npet_mobile
                         ).text.toString().length != 10
                     ) {
-                        showMessage(
+                        showAlert(
                             this,
                             this.resources.getString(StringIds.plsentermobileno),
                             DrawableIds.nperror
@@ -1123,7 +1127,7 @@ class NPAdharpay : MainActivity() {
 
                         if (!findViewById<AppCompatCheckBox>(R.id.chkAgentConsent).isChecked) {
 
-                            showMessage(
+                            showAlert(
                                 this,
                                 "Please Accept Agent Consent.",
                                 DrawableIds.nperror
@@ -1131,7 +1135,7 @@ class NPAdharpay : MainActivity() {
 
                         } else if (!findViewById<AppCompatCheckBox>(R.id.chkCustomerConsent).isChecked) {
 
-                            showMessage(
+                            showAlert(
                                 this,
                                 "Please Accept Customer Consent.",
                                 DrawableIds.nperror
@@ -1195,7 +1199,7 @@ class NPAdharpay : MainActivity() {
         findViewById<Button>(R.id.npaepsaddmoney_btn).setOnClickListener {
 
             if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {
-                showMessage(
+                showAlert(
                     this,
                     this.resources.getString(StringIds.plsenteraaharno),
                     DrawableIds.nperror
@@ -1206,7 +1210,7 @@ class NPAdharpay : MainActivity() {
                         R.id.npet_mobile
                     ).text.toString().length != 10
                 ) {
-                    showMessage(
+                    showAlert(
                         this,
                         this.resources.getString(StringIds.plsentermobileno),
                         DrawableIds.nperror
@@ -1214,7 +1218,7 @@ class NPAdharpay : MainActivity() {
                     findViewById<EditText>(R.id.npet_uid).requestFocus()
                 } else {
                     if (findViewById<Spinner>(R.id.npserviceOption).selectedItemPosition == 0) {
-                        showMessage(
+                        showAlert(
                             this,
                             "Please Select Device Type",
                             DrawableIds.nperror
@@ -1225,7 +1229,7 @@ class NPAdharpay : MainActivity() {
                         // The first step will not proceed until the bank list holds at least one
                         // bank.
                         if (bankList.size == 0) {
-                            showMessage(
+                            showAlert(
                                 this,
                                 "Bank List is Not Found Please Try After Some time",
                                 DrawableIds.nperror

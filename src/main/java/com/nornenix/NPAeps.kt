@@ -89,7 +89,7 @@ class NPAeps : MainActivity(){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.np_aeps)
 
-        val color = Color.parseColor(AepsSession.getThemeColor())
+        val color = Color.parseColor(AepsSession.getColorCode())
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
         val txtMobileno = findViewById<EditText>(R.id.npet_walletmobile)
@@ -115,11 +115,11 @@ class NPAeps : MainActivity(){
         val sp_trntype = findViewById<Spinner>(R.id.sp_trntype)
         sp_trntype.adapter = transactionTypeAdapter
 
-        // Attempts to restore the device type saved under np_selectedservies by matching it
-        // against each package.
+        // Restores the device type that the listener saved under np_selectedservies by matching
+        // it against each package.
         paylist3.forEachIndexed { index: Int, _: String ->
-            val prefs: SharedPreferences = getSharedPreferences(getString(R.string.np_selectedservies), Context.MODE_PRIVATE)
-            if (prefs.equals(paylist3[index].toString())) {
+            val prefs: SharedPreferences = getPreferences(Context.MODE_PRIVATE)
+            if (prefs.getString(getString(R.string.np_selectedservies), "").equals(paylist3[index].toString())) {
                 findViewById<Spinner>(R.id.npserviceOption).setSelection(index)
             }
         }
@@ -580,7 +580,7 @@ class NPAeps : MainActivity(){
                 // The PID block is HTML-escaped (<, >, &, quotes) before it goes into RDCI.
                 pidData = TextUtils.htmlEncode(pidData)
                 val builder = c_2(this@NPAeps)
-                builder.m(AepsSession.getDialogTitle())
+                builder.m(AepsSession.getAppTitle())
                 builder.k(metrics_data1)
                 builder.h(R.color.dialogInfoBackgroundColor)
                 builder.j(R.drawable.ic_dialog_info, R.color.white)
@@ -594,7 +594,7 @@ class NPAeps : MainActivity(){
                     val jsonObject = JSONObject()
                     try {
                         jsonObject.put("SSNID", AepsSession.getSessionId())
-                        jsonObject.put("ASKEY", AepsSession.getAsKey())
+                        jsonObject.put("ASKEY", AepsSession.getAuthKey())
                         jsonObject.put("Method", transactionType)
                         jsonObject.put("UID", findViewById<EditText>(R.id.npet_uid).text)
                         jsonObject.put("CNO", findViewById<EditText>(R.id.npet_mobile).text)
@@ -725,7 +725,7 @@ class NPAeps : MainActivity(){
                         // from a real message.
                         if (jsonObject.getString("Success") != "null") {
                             val builder = c_2(this@NPAeps)
-                            builder.m(AepsSession.getDialogTitle())
+                            builder.m(AepsSession.getAppTitle())
                             builder.k("${jsonObject.getString("Success")}\n DO you want reciept ?")
                             builder.h(R.color.dialogSuccessBackgroundColor)
                             builder.j(R.drawable.ic_success, R.color.white)
@@ -776,7 +776,7 @@ class NPAeps : MainActivity(){
                         } else if (jsonObject.has("Error")) {
                             if (jsonObject.getString("Error") != "null") {
                                 val builder = c_2(this@NPAeps)
-                                builder.m(AepsSession.getDialogTitle())
+                                builder.m(AepsSession.getAppTitle())
                                 builder.k(jsonObject.getString("Error"))
                                 builder.h(R.color.dialogErrorBackgroundColor)
                                 builder.j(R.drawable.ic_dialog_error, R.color.white)
@@ -796,7 +796,7 @@ class NPAeps : MainActivity(){
                             return
                         }
                         val builder = c_2(this@NPAeps)
-                        builder.m(AepsSession.getDialogTitle())
+                        builder.m(AepsSession.getAppTitle())
                         builder.k(jsonObject.getString("Error"))
                         builder.h(R.color.dialogErrorBackgroundColor)
                         builder.j(R.drawable.ic_dialog_error, R.color.white)
@@ -812,7 +812,7 @@ class NPAeps : MainActivity(){
                         val successresponse = sRresponse.replace("{", "")
                         val message = successresponse.replace("}", "")
                         val builder = c_2(this@NPAeps)
-                        builder.m(AepsSession.getDialogTitle())
+                        builder.m(AepsSession.getAppTitle())
                         builder.k(message)
                         builder.h(R.color.dialogInfoBackgroundColor)
                         builder.j(R.drawable.ic_dialog_info, R.color.white)
@@ -827,7 +827,7 @@ class NPAeps : MainActivity(){
                 } else {
                     dismissProgressDialog()
                     val builder = c_2(this@NPAeps)
-                    builder.m(AepsSession.getDialogTitle())
+                    builder.m(AepsSession.getAppTitle())
                     builder.k(sRresponse)
                     builder.h(R.color.dialogInfoBackgroundColor)
                     builder.j(R.drawable.ic_dialog_info, R.color.white)
@@ -852,7 +852,7 @@ class NPAeps : MainActivity(){
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        if (AepsSession.isSessionActive() && AepsSession.getSerType() != "") {
+        if (AepsSession.isSessionActive() && AepsSession.getServiceType() != "") {
             val params = "<REQTYPE>NPWASC</REQTYPE>"
             callService(params, "NPWA_SessionClose", "AppService.asmx", this, object : ApiCallback {
                 override fun onResponse(response: JSONObject) {
@@ -875,7 +875,7 @@ class NPAeps : MainActivity(){
     private fun finishWithResult() {
         val intent = Intent()
         intent.putExtra("msg", getResultMessage())
-        intent.putExtra("Sertype", AepsSession.getSerType())
+        intent.putExtra("Sertype", AepsSession.getServiceType())
         // The result must be set before finish() for the caller to receive msg and Sertype.
         setResult(Activity.RESULT_OK, intent)
         finish()
@@ -955,7 +955,7 @@ class NPAeps : MainActivity(){
             // All values are concatenated into the HTML unescaped, so any markup in them is
             // rendered as markup.
             loadDataWithBaseURL(null, "<!DOCTYPE html><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>AEPS</title><style type=\"text/css\">body {font-family: 'Gill Sans', 'Gill Sans MT', Calibri, 'Trebuchet MS', sans-serif;}.auto-style2 {text-align: justify;}.auto-style4 {text-align: right;height: 2px;margin-top: 0px;}tr {border-bottom: 1px solid black;border-collapse: collapse;}\u200B.newStyle1 {font-family: Georgia, \"Times New Roman\", Times, serif;}.newStyle2 {border-collapse: collapse;}</style></head>" +
-                    "<body ><table style=\"width: 500px; margin: 0px auto auto auto; border: none; height: 100px;\"><tr><td style=\"border-bottom: none\"><table ><tr><td class=\"auto-style2\">&nbsp;</td><td class=\"auto-style2\" id=\"baLogo\" style=\"text-align:center;\"><img alt=\"logo\" longdesc=\"logo comp\" src=\"file:///android_asset/images/AEPS_Logo.png\" style=\"height:70px;width:auto;\" /></td></tr></table></td></tr>" +
+                    "<body ><table style=\"width: 500px; margin: 0px auto auto auto; border: none; height: 100px;\"><tr><td style=\"border-bottom: none\"><table ><tr><td class=\"auto-style2\">&nbsp;</td><td class=\"auto-style2\" id=\"baLogo\" style=\"text-align:center;\"><img alt=\"logo\" longdesc=\"logo comp\" src=\"file:///android_asset/images/aeps_logo.png\" style=\"height:70px;width:auto;\" /></td></tr></table></td></tr>" +
                     "<tr><td><table style=\"width: 100%; padding: 3px 3px 3px 3px; border-top: none;margin-bottom: auto; border-radius: 10px 10px; height: 100px; align:center;\"><tr><td colspan=\"4\"><hr style=\"height:-12px\"/></td></tr>" +
                     "<tr><td class=\"newStyle2\" colspan=\"1\" style=\"font-family:5px;\">Member</td><td class=\"auto-style2\">:</td><td id=\"txtMember\" colspan=\"1\">" + member + "</td></tr>" +
                     "<tr><td colspan=\"4\"><hr style=\"height: -12px\" /></td></tr><tr><td class=\"newStyle2\" colspan=\"1\" style=\"font-family:5px;\">Transaction ID</td><td class=\"auto-style2\">:</td><td id=\"txtTrnID\" colspan=\"1\">" + transactionId + "</td></tr>" +
