@@ -20,7 +20,6 @@ import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowWebView
 
 class Page(val html: String) : PrintDocumentAdapter() {
@@ -59,9 +58,5 @@ class PrintingPrintManager {
 
     companion object {
         val jobs = ArrayList<Job>()
-
-        @Resetter
-        @JvmStatic
-        fun reset() = jobs.clear()
     }
 }

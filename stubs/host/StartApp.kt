@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import java.time.Duration
 import com.nornenix.NPHomePage
 import com.nornenix.R
 import org.junit.Test
@@ -26,11 +27,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until condition holds; fails after ten seconds. */
+/** Runs the main looper, a frame at a time, until condition holds; fails after ten seconds. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(5)
