@@ -933,12 +933,11 @@ class NPAdharpay : MainActivity() {
 
 
     /**
-     * The parent handler runs first. With an active session and a non-empty service type, the
-     * session is closed on the server and the result is returned only once the reply arrives.
-     * Otherwise the home page is started.
+     * With an active session and a non-empty service type, the session is closed on the server
+     * and the result is returned only once the reply arrives. Otherwise the parent handler
+     * finishes this screen and the home page is started.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         if (AepsSession.isSessionActive() && AepsSession.getServiceType() != "") {
             //session close
             val body = "<REQTYPE>NPWASC</REQTYPE>"
@@ -959,6 +958,7 @@ class NPAdharpay : MainActivity() {
                 })
 
         } else {
+            super.onBackPressed()
             startActivity(Intent(this@NPAdharpay, NPHomePage::class.java))
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 

@@ -846,12 +846,11 @@ class NPAeps : MainActivity(){
     }
 
     /**
-     * super.onBackPressed() runs first and finishes this screen. With an active session and a
-     * service type, the session is closed remotely and the result returned; otherwise the home
-     * page is opened.
+     * With an active session and a service type, the session is closed remotely and the result
+     * returned once the reply arrives; otherwise super.onBackPressed() finishes this screen and
+     * the home page is opened.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         if (AepsSession.isSessionActive() && AepsSession.getServiceType() != "") {
             val params = "<REQTYPE>NPWASC</REQTYPE>"
             callService(params, "NPWA_SessionClose", "AppService.asmx", this, object : ApiCallback {
@@ -862,6 +861,7 @@ class NPAeps : MainActivity(){
             })
             return
         }
+        super.onBackPressed()
         val myIntent = Intent(this, NPHomePage::class.java)
         startActivity(myIntent)
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right)
@@ -972,6 +972,7 @@ class NPAeps : MainActivity(){
                     "<tr><td colspan=\"4\"><hr style=\"height: -12px\" /></td></tr><tr><td class=\"newStyle2\" colspan=\"1\" style=\"font-family:5px;\">Total amount</td><td class=\"auto-style2\">:</td><td id=\"txtTotalAmount\">" + displaytotalamount + "</td></tr>" +
                     "<tr><td colspan=\"4\"><hr style=\"height: -12px\" /></td></tr></table></td></tr>" +
                     "<tr><td style=\"text-align: center\" id=\"txtFooter\"><font name=\"Times new Roman\"> <span class=\"newStyle1\">Thanks for your Business !</span> </font></td></tr></table></body></html>", "text/HTML", "UTF-8", null)
+            pendingWebView = this
         }
     }
 
@@ -1032,6 +1033,7 @@ class NPAeps : MainActivity(){
                     formattedReceipt +
                     "</body>\n" +
                     "</html>", "text/HTML", "UTF-8", null)
+            pendingWebView = this
 
         }
 

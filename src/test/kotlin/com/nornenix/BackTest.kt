@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import host.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +20,9 @@ class BackTest : Harness() {
             val screen = open(screenClass)
             @Suppress("DEPRECATION")
             screen.onBackPressed()
+            assertFalse(screen.isFinishing)
             waitFor { shadowOf(screen).resultIntent != null }
+            assertTrue(screen.isFinishing)
             assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
             assertEquals("Session closed", shadowOf(screen).resultIntent.getStringExtra("msg"))
             assertEquals("AEPS", shadowOf(screen).resultIntent.getStringExtra("Sertype"))
