@@ -91,7 +91,7 @@ class NPAdharpay : MainActivity() {
                 "Document"
             ) else null
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printManager!!.print(
                 "Document",
                 printAdapter!!,
@@ -461,6 +461,7 @@ class NPAdharpay : MainActivity() {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            showAlert(this, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
         }
     }
 
@@ -1089,10 +1090,10 @@ class NPAdharpay : MainActivity() {
 
 
         findViewById<Button>(R.id.buttonConfirm).setOnClickListener {
-            // An empty field leaves amount unchanged. toInt throws NumberFormatException for
-            // non-digits or for values beyond the Int range.
+            // An empty field leaves amount unchanged. Non-digits or values beyond the Int range
+            // give 0.
             if (amountField.text.toString().isNotEmpty()) {
-                amount = amountField.text.toString().toInt()
+                amount = amountField.text.toString().toIntOrNull() ?: 0
             }
 
             if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {

@@ -180,10 +180,10 @@ class NPAeps : MainActivity(){
         })
         findViewById<Button>(R.id.buttonConfirm).setOnClickListener {
             if (amountInput.text.toString().length > 0) {
-                // toInt throws NumberFormatException for text that is not an integer or exceeds
-                // Int range, for example "3000000000". If the field is empty, amount keeps its
+                // Text that is not an integer or exceeds Int range, for example "3000000000",
+                // gives 0, which the amount check refuses. If the field is empty, amount keeps its
                 // previous value.
-                amount = amountInput.text.toString().toInt()
+                amount = amountInput.text.toString().toIntOrNull() ?: 0
             }
             // Checks run in a fixed order (UID, device, mobile, action, consents, then amount and
             // bank for cash withdraw) and stop at the first failure.
@@ -641,9 +641,9 @@ class NPAeps : MainActivity(){
                 showAlert(this@NPAeps, error.toString(), R.drawable.nperror)
             }
             override fun b(sRresponse: String) {
-                // A body containing "[" is parsed as a JSON array of objects with a long IIN and a
-                // string BankName; any other body is shown as the error text.
-                if (sRresponse.contains("[")) {
+                // A body starting with "[" is parsed as a JSON array of objects with a long IIN and
+                // a string BankName; any other body is shown as the error text.
+                if (sRresponse.startsWith("[")) {
                     val jsonArray = JSONArray(sRresponse)
                     val n1 = jsonArray.length()
                     for (i in 0..(n1 - 1)) {
@@ -904,7 +904,7 @@ class NPAeps : MainActivity(){
             if (response.getInt("STCODE") == 0 && response.get("STMSG") is JSONObject) {
                 val stmsg = response.getJSONObject("STMSG")
                 // AMT and CCF arrive as strings; a non-numeric value throws NumberFormatException,
-                // which the catch below swallows, and no receipt is shown.
+                // and the catch below shows an error instead of a receipt.
                 val amount = stmsg.getString("AMT").toDouble()
                 val scharge = stmsg.getString("CCF").toDouble()
                 // Total is AMT plus CCF as doubles: "1000" and "10.5" give 1010.5, and "1000" and
@@ -931,6 +931,7 @@ class NPAeps : MainActivity(){
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            showAlert(this, getResources().getString(R.string.nperror_occured), R.drawable.nperror)
         }
     }
 
@@ -991,7 +992,7 @@ class NPAeps : MainActivity(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = webView.createPrintDocumentAdapter("Document")
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printManager!!.print("Document", printAdapter!!,
                     PrintAttributes.Builder().build())
         }
