@@ -26,10 +26,6 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatCheckBox
 
-import com.nornenix.R.array as ArrayIds
-import com.nornenix.R.color as ColorIds
-import com.nornenix.R.drawable as DrawableIds
-import com.nornenix.R.string as StringIds
 import com.nornenix.adapters.BankAdapter
 import com.nornenix.adapters.ServiceTypeAdapter
 import com.nornenix.callbacks.ApiCallback
@@ -216,8 +212,8 @@ class NPAdharpay : MainActivity() {
                         e1.printStackTrace()
                         showAlert(
                             this,
-                            this.resources.getString(StringIds.nperror_occured),
-                            DrawableIds.nperror
+                            this.resources.getString(R.string.nperror_occured),
+                            R.drawable.nperror
                         )
                     }
 
@@ -231,12 +227,12 @@ class NPAdharpay : MainActivity() {
                         c.c.a.a.c_2(this)
                     act.m(AepsSession.getAppTitle())
                     act.k(strbuilder)
-                    act.h(ColorIds.dialogInfoBackgroundColor)
-                    act.j(DrawableIds.ic_dialog_info, ColorIds.white)
+                    act.h(R.color.dialogInfoBackgroundColor)
+                    act.j(R.drawable.ic_dialog_info, R.color.white)
                     act.g(true)
-                    act.u(getString(StringIds.dialog_ok_button))
-                    act.w(ColorIds.dialogInfoBackgroundColor)
-                    act.v(ColorIds.white)
+                    act.u(getString(R.string.dialog_ok_button))
+                    act.w(R.color.dialogInfoBackgroundColor)
+                    act.v(R.color.white)
                     // The transaction is sent only when the agent presses OK on this dialog.
                     act.t {
                         submitTransaction()
@@ -247,7 +243,7 @@ class NPAdharpay : MainActivity() {
                 }// else Intent Error Responce mean Capture Failed
 
                 else {
-                    showAlert(this@NPAdharpay, "Capture Failed", DrawableIds.nperror)
+                    showAlert(this@NPAdharpay, "Capture Failed", R.drawable.nperror)
                 } //Else For Checking error in response during capture
 
             }   //Else Block Catch Empty FingerPrint Data
@@ -255,7 +251,7 @@ class NPAdharpay : MainActivity() {
                 showAlert(
                     this@NPAdharpay,
                     "Empty data capture , please try again",
-                    DrawableIds.nperror
+                    R.drawable.nperror
                 )
             }
         }
@@ -313,8 +309,8 @@ class NPAdharpay : MainActivity() {
                 ) {//info state which service is currently been selected its State like 'Ready'
                     showAlert(
                         this@NPAdharpay,
-                        this@NPAdharpay.getString(StringIds.nprdservicestatus),
-                        DrawableIds.nperror
+                        this@NPAdharpay.getString(R.string.nprdservicestatus),
+                        R.drawable.nperror
                     )
                 } else {
 
@@ -323,8 +319,8 @@ class NPAdharpay : MainActivity() {
                     if (serviceInf == null || serviceInf == "" || serviceInf.isEmpty()) {
                         showAlert(
                             this@NPAdharpay,
-                            this@NPAdharpay.getString(StringIds.nprdservicestatusother),
-                            DrawableIds.nperror
+                            this@NPAdharpay.getString(R.string.nprdservicestatusother),
+                            R.drawable.nperror
                         )
                     } else if (firstStep) {//firstStep is true on start
                         // The reveal happens only while the bank section is hidden and at least
@@ -451,17 +447,17 @@ class NPAdharpay : MainActivity() {
 
                 } else {
                     val tFRNM1 = jsonObject.getString("STMSG")
-                    showAlert(this, tFRNM1, DrawableIds.nperror)
+                    showAlert(this, tFRNM1, R.drawable.nperror)
                 }
             } else {
                 val tFRNM1 = jsonObject.getString("STMSG")
-                showAlert(this, tFRNM1, DrawableIds.nperror)
+                showAlert(this, tFRNM1, R.drawable.nperror)
             }
 
 
         } catch (e: Exception) {
             e.printStackTrace()
-            showAlert(this, resources.getString(StringIds.nperror_occured), DrawableIds.nperror)
+            showAlert(this, resources.getString(R.string.nperror_occured), R.drawable.nperror)
         }
     }
 
@@ -501,7 +497,7 @@ class NPAdharpay : MainActivity() {
         request.v().p(object : c.b.g.p {
             override fun a(error: c.b.e.a_2) {
                 dismissProgressDialog()
-                showAlert(this@NPAdharpay, error.toString(), DrawableIds.nperror)
+                showAlert(this@NPAdharpay, error.toString(), R.drawable.nperror)
             }
 
             override fun b(sRresponse: String) {
@@ -534,7 +530,7 @@ class NPAdharpay : MainActivity() {
                     showAlert(
                         this@NPAdharpay,
                         sRresponse,
-                        DrawableIds.nperror
+                        R.drawable.nperror
                     )
 
                 }
@@ -570,7 +566,7 @@ class NPAdharpay : MainActivity() {
                 showAlert(
                     this@NPAdharpay,
                     "Anerror${error.c()}",
-                    DrawableIds.nperror
+                    R.drawable.nperror
                 )
             }
 
@@ -596,15 +592,15 @@ class NPAdharpay : MainActivity() {
                             )
                             act.m(AepsSession.getAppTitle())
                             act.k(strbuilder)
-                            act.h(ColorIds.dialogSuccessBackgroundColor)
-                            act.j(DrawableIds.ic_success, ColorIds.white)
+                            act.h(R.color.dialogSuccessBackgroundColor)
+                            act.j(R.drawable.ic_success, R.color.white)
                             act.g(true)
-                            act.u(getString(StringIds.dialog_yes_button))
-                            act.q(getString(StringIds.dialog_no_button))
-                            act.s(ColorIds.dialogInfoBackgroundColor)
-                            act.w(ColorIds.dialogInfoBackgroundColor)
-                            act.v(ColorIds.white)
-                            act.r(ColorIds.white)
+                            act.u(getString(R.string.dialog_yes_button))
+                            act.q(getString(R.string.dialog_no_button))
+                            act.s(R.color.dialogInfoBackgroundColor)
+                            act.w(R.color.dialogInfoBackgroundColor)
+                            act.v(R.color.white)
+                            act.r(R.color.white)
                             act.t {
                                 // Only TrnID is needed to fetch the record. The form is reset
                                 // whether or not it is present.
@@ -683,12 +679,12 @@ class NPAdharpay : MainActivity() {
                                         )
                                     act.m(AepsSession.getAppTitle())
                                     act.k(jsonRes.getString("Error"))
-                                    act.h(ColorIds.dialogErrorBackgroundColor)
-                                    act.j(DrawableIds.ic_dialog_error, ColorIds.white)
+                                    act.h(R.color.dialogErrorBackgroundColor)
+                                    act.j(R.drawable.ic_dialog_error, R.color.white)
                                     act.g(true)
-                                    act.u(getString(StringIds.dialog_ok_button))
-                                    act.w(ColorIds.dialogErrorBackgroundColor)
-                                    act.v(ColorIds.white)
+                                    act.u(getString(R.string.dialog_ok_button))
+                                    act.w(R.color.dialogErrorBackgroundColor)
+                                    act.v(R.color.white)
                                     act.t {
                                         method = "5"
                                         amountField.setText("")
@@ -727,12 +723,12 @@ class NPAdharpay : MainActivity() {
                                     )
                                 act.m(AepsSession.getAppTitle())
                                 act.k(jsonRes.getString("Error"))
-                                act.h(ColorIds.dialogErrorBackgroundColor)
-                                act.j(DrawableIds.ic_dialog_error, ColorIds.white)
+                                act.h(R.color.dialogErrorBackgroundColor)
+                                act.j(R.drawable.ic_dialog_error, R.color.white)
                                 act.g(true)
-                                act.u(getString(StringIds.dialog_ok_button))
-                                act.w(ColorIds.dialogErrorBackgroundColor)
-                                act.v(ColorIds.white)
+                                act.u(getString(R.string.dialog_ok_button))
+                                act.w(R.color.dialogErrorBackgroundColor)
+                                act.v(R.color.white)
                                 act.t {
                                     amountField.setText("")
 
@@ -767,12 +763,12 @@ class NPAdharpay : MainActivity() {
                                 )
                             act.m(AepsSession.getAppTitle())
                             act.k(f)
-                            act.h(ColorIds.dialogInfoBackgroundColor)
-                            act.j(DrawableIds.ic_dialog_info, ColorIds.white)
+                            act.h(R.color.dialogInfoBackgroundColor)
+                            act.j(R.drawable.ic_dialog_info, R.color.white)
                             act.g(true)
-                            act.u(getString(StringIds.dialog_ok_button))
-                            act.w(ColorIds.dialogInfoBackgroundColor)
-                            act.v(ColorIds.white)
+                            act.u(getString(R.string.dialog_ok_button))
+                            act.w(R.color.dialogInfoBackgroundColor)
+                            act.v(R.color.white)
                             act.t {
                                 amountField.setText("")
 
@@ -806,12 +802,12 @@ class NPAdharpay : MainActivity() {
                         )
                     act.m(AepsSession.getAppTitle())
                     act.k(sRresponse)
-                    act.h(ColorIds.dialogInfoBackgroundColor)
-                    act.j(DrawableIds.ic_dialog_info, ColorIds.white)
+                    act.h(R.color.dialogInfoBackgroundColor)
+                    act.j(R.drawable.ic_dialog_info, R.color.white)
                     act.g(true)
-                    act.u(getString(StringIds.dialog_ok_button))
-                    act.w(ColorIds.dialogInfoBackgroundColor)
-                    act.v(ColorIds.white)
+                    act.u(getString(R.string.dialog_ok_button))
+                    act.w(R.color.dialogInfoBackgroundColor)
+                    act.v(R.color.white)
                     act.t {
                         amountField.setText("")
 
@@ -867,8 +863,8 @@ class NPAdharpay : MainActivity() {
             e.printStackTrace()
             showAlert(
                 context,
-                context.resources.getString(StringIds.nperror_occured),
-                DrawableIds.nperror
+                context.resources.getString(R.string.nperror_occured),
+                R.drawable.nperror
             )
         }
     }
@@ -927,7 +923,7 @@ class NPAdharpay : MainActivity() {
             showAlert(
                 this,
                 errorMessage,
-                DrawableIds.nperror
+                R.drawable.nperror
             )
         }
     }
@@ -989,13 +985,13 @@ class NPAdharpay : MainActivity() {
 
 
         //getting service arrays from resources
-        val serviceType = resources.getStringArray(ArrayIds.NPRDserviceType)
+        val serviceType = resources.getStringArray(R.array.NPRDserviceType)
         // The two arrays are paired by index, so name i maps to package i. The package array must
         // be at least as long as the name array.
-        val servicePackageName = resources.getStringArray(ArrayIds.NPRDservicePackage)
+        val servicePackageName = resources.getStringArray(R.array.NPRDservicePackage)
 
         serviceTypes = ArrayList(listOf(*serviceType))
-        val statusOption = resources.getStringArray(ArrayIds.np_statusttOption)
+        val statusOption = resources.getStringArray(R.array.np_statusttOption)
 
         val sttOptionList = ArrayList(listOf(*statusOption))
         sttOptionList.remove("All Type")
@@ -1026,7 +1022,7 @@ class NPAdharpay : MainActivity() {
         for (i in servicePackageName.indices) {
             val sharedPref = getPreferences(Context.MODE_PRIVATE)
             val sPackagename =
-                sharedPref.getString(getString(StringIds.np_selectedservies), "")!!
+                sharedPref.getString(getString(R.string.np_selectedservies), "")!!
 
             if (sPackagename.equals(servicePackageName[i].toString())) {
                 findViewById<Spinner>(R.id.npserviceOption).setSelection(i)
@@ -1076,7 +1072,7 @@ class NPAdharpay : MainActivity() {
 
                     val sharedPref = getPreferences(Context.MODE_PRIVATE) ?: return
                     with(sharedPref.edit()) {
-                        putString(getString(StringIds.np_selectedservies), devicePackage)
+                        putString(getString(R.string.np_selectedservies), devicePackage)
                         apply()
                     }
                 } else {
@@ -1099,8 +1095,8 @@ class NPAdharpay : MainActivity() {
             if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {
                 showAlert(
                     this,
-                    this.resources.getString(StringIds.plsenteraaharno),
-                    DrawableIds.nperror
+                    this.resources.getString(R.string.plsenteraaharno),
+                    R.drawable.nperror
                 )
                 findViewById<EditText>(R.id.npet_uid).requestFocus()
             } else {
@@ -1108,7 +1104,7 @@ class NPAdharpay : MainActivity() {
                     showAlert(
                         this,
                         "Please Select Device Type",
-                        DrawableIds.nperror
+                        R.drawable.nperror
                     )
                     findViewById<Spinner>(R.id.npserviceOption).requestFocus()
 
@@ -1120,8 +1116,8 @@ class NPAdharpay : MainActivity() {
                     ) {
                         showAlert(
                             this,
-                            this.resources.getString(StringIds.plsentermobileno),
-                            DrawableIds.nperror
+                            this.resources.getString(R.string.plsentermobileno),
+                            R.drawable.nperror
                         )
                         findViewById<EditText>(R.id.npet_uid).requestFocus()
                     } else {
@@ -1131,7 +1127,7 @@ class NPAdharpay : MainActivity() {
                             showAlert(
                                 this,
                                 "Please Accept Agent Consent.",
-                                DrawableIds.nperror
+                                R.drawable.nperror
                             )
 
                         } else if (!findViewById<AppCompatCheckBox>(R.id.chkCustomerConsent).isChecked) {
@@ -1139,7 +1135,7 @@ class NPAdharpay : MainActivity() {
                             showAlert(
                                 this,
                                 "Please Accept Customer Consent.",
-                                DrawableIds.nperror
+                                R.drawable.nperror
                             )
 
                         } else {
@@ -1172,24 +1168,24 @@ class NPAdharpay : MainActivity() {
         findViewById<TextView>(R.id.fivehundred).setOnClickListener {
 
 
-            amountField.setText(this.resources.getString(StringIds._500))
+            amountField.setText(this.resources.getString(R.string._500))
 
         }
         findViewById<TextView>(R.id.thousand).setOnClickListener {
-            amountField.setText(this.resources.getString(StringIds._1500))
+            amountField.setText(this.resources.getString(R.string._1500))
         }
         findViewById<TextView>(R.id.hundred).setOnClickListener {
-            amountField.setText(this.resources.getString(StringIds._1000))
+            amountField.setText(this.resources.getString(R.string._1000))
         }
         findViewById<TextView>(R.id.txt_twothousand).setOnClickListener {
-            amountField.setText(this.resources.getString(StringIds._2000))
+            amountField.setText(this.resources.getString(R.string._2000))
         }
 
         findViewById<TextView>(R.id.txt_threethousand).setOnClickListener {
-            amountField.setText(this.resources.getString(StringIds._3000))
+            amountField.setText(this.resources.getString(R.string._3000))
         }
         findViewById<TextView>(R.id.txt_fivethousand).setOnClickListener {
-            amountField.setText(this.resources.getString(StringIds._5000))
+            amountField.setText(this.resources.getString(R.string._5000))
         }
 
 
@@ -1202,8 +1198,8 @@ class NPAdharpay : MainActivity() {
             if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {
                 showAlert(
                     this,
-                    this.resources.getString(StringIds.plsenteraaharno),
-                    DrawableIds.nperror
+                    this.resources.getString(R.string.plsenteraaharno),
+                    R.drawable.nperror
                 )
                 findViewById<EditText>(R.id.npet_uid).requestFocus()
             } else {
@@ -1213,8 +1209,8 @@ class NPAdharpay : MainActivity() {
                 ) {
                     showAlert(
                         this,
-                        this.resources.getString(StringIds.plsentermobileno),
-                        DrawableIds.nperror
+                        this.resources.getString(R.string.plsentermobileno),
+                        R.drawable.nperror
                     )
                     findViewById<EditText>(R.id.npet_uid).requestFocus()
                 } else {
@@ -1222,7 +1218,7 @@ class NPAdharpay : MainActivity() {
                         showAlert(
                             this,
                             "Please Select Device Type",
-                            DrawableIds.nperror
+                            R.drawable.nperror
                         )
                         findViewById<Spinner>(R.id.npserviceOption).requestFocus()
 
@@ -1233,7 +1229,7 @@ class NPAdharpay : MainActivity() {
                             showAlert(
                                 this,
                                 "Bank List is Not Found Please Try After Some time",
-                                DrawableIds.nperror
+                                R.drawable.nperror
                             )
                             findViewById<Spinner>(R.id.npserviceOption).requestFocus()
                         } else {
