@@ -44,8 +44,8 @@ class NPAdharpay : MainActivity() {
      * Filled from the device spinner and kept in preferences between visits.
      */
     var devicePackage = ""//device RD service package name
-    private val fingerprintRequestCode = 7006//device info request code
-    private val serviceRequestCode = 7000//fingerprint capture request code
+    private val discoverRequestCode = 7006//device info request code
+    private val captureRequestCode = 7000//fingerprint capture request code
     lateinit var progressDialog: ProgressDialog//API request progress loader
     var method = "5"//service method id sent with the transaction request
     /**
@@ -201,11 +201,11 @@ class NPAdharpay : MainActivity() {
                 ) {
 
                     //Showing Confirmation Dialog for user To Confirm Transactions
-                    var strbuilder = ""
+                    var message = ""
                     // If building the text fails, the dialog still opens, but with an empty
                     // message.
                     try {
-                        strbuilder = "Please Confirm Transaction " + "\n                " +
+                        message = "Please Confirm Transaction " + "\n                " +
                                 "Amount : " + amountField.text + "\n                " +
                                 "Bank : " + bankName + "\n                " + " "
                     } catch (e1: NullPointerException) {
@@ -226,7 +226,7 @@ class NPAdharpay : MainActivity() {
                     val act =
                         c.c.a.a.c_2(this)
                     act.m(AepsSession.getAppTitle())
-                    act.k(strbuilder)
+                    act.k(message)
                     act.h(R.color.dialogInfoBackgroundColor)
                     act.j(R.drawable.ic_dialog_info, R.color.white)
                     act.g(true)
@@ -378,7 +378,7 @@ class NPAdharpay : MainActivity() {
                                 Intent.createChooser(
                                     intent2,
                                     "Select app for fingerprint capture"
-                                ), serviceRequestCode
+                                ), captureRequestCode
 
                             )
                         } catch (e: Exception) {
@@ -407,7 +407,7 @@ class NPAdharpay : MainActivity() {
 
                     // The total is AMT plus CCF added as doubles, e.g. "1000" and "10" give
                     // "1010.0". The other amounts are shown exactly as the server sent them.
-                    val upSTMSG = TrnOBJ.getString("AMT")
+                    val totalAmount = TrnOBJ.getString("AMT")
                         .toDouble() + TrnOBJ.getString("CCF").toDouble()
 
                     val tFRNM = TrnOBJ.getString("FRNM").trim()
@@ -415,7 +415,7 @@ class NPAdharpay : MainActivity() {
                     val tARNO = TrnOBJ.getString("ARNO").trim()
                     // Shown as one value, e.g. "T123 | 4567".
                     val tTRANIDNM = "$tTRANID | $tARNO"
-                    val tBKNM = TrnOBJ.getString("TRNTYP").trim()
+                    val tTRNTYP = TrnOBJ.getString("TRNTYP").trim()
                     val tTRNDATE = TrnOBJ.getString("TRNDATE").trim()
                     val tBNKM = TrnOBJ.getString("BKNM").trim()
                     val tMOBNO = TrnOBJ.getString("CMOBNO").trim()
@@ -424,7 +424,7 @@ class NPAdharpay : MainActivity() {
                     val tSTATUS = TrnOBJ.getString("STATUS").trim()
                     val tAMT = TrnOBJ.getString("AMT").trim()
                     val tSCharge = TrnOBJ.getString("CCF").trim()
-                    val tTAmt = upSTMSG.toString()
+                    val tTAmt = totalAmount.toString()
                     val tBalance = TrnOBJ.getString("ABL").trim()
 
 
@@ -433,7 +433,7 @@ class NPAdharpay : MainActivity() {
                     showReceipt(
                         TextUtils.htmlEncode(tFRNM),
                         TextUtils.htmlEncode(tTRANIDNM),
-                        TextUtils.htmlEncode(tBKNM),
+                        TextUtils.htmlEncode(tTRNTYP),
                         TextUtils.htmlEncode(tTRNDATE),
                         TextUtils.htmlEncode(tBNKM),
                         TextUtils.htmlEncode(tMOBNO),
@@ -470,7 +470,7 @@ class NPAdharpay : MainActivity() {
             body,
             "NPWA_AEPSTrnRecData",
             "AppService.asmx",
-            this as MainActivity,
+            this,
             object : ApiCallback {
 
                 override fun onResponse(jsonObject: JSONObject) {
@@ -584,14 +584,14 @@ class NPAdharpay : MainActivity() {
                         if (jsonRes.getString("Success") != "null") {
 
                             //asking whether the user wants a receipt
-                            val strbuilder = jsonRes.getString("Success") +
+                            val message = jsonRes.getString("Success") +
                                     "\n DO you want reciept ?"
 
                             val act = c.c.a.a.c_2(
                                 this@NPAdharpay
                             )
                             act.m(AepsSession.getAppTitle())
-                            act.k(strbuilder)
+                            act.k(message)
                             act.h(R.color.dialogSuccessBackgroundColor)
                             act.j(R.drawable.ic_success, R.color.white)
                             act.g(true)
@@ -880,7 +880,7 @@ class NPAdharpay : MainActivity() {
     }
 
     /**
-     * fingerprintRequestCode (7006) answers the INFO intent and serviceRequestCode (7000) answers
+     * discoverRequestCode (7006) answers the INFO intent and captureRequestCode (7000) answers
      * the CAPTURE intent. Any other result code, including a cancel, shows an error and leaves the
      * state unchanged.
      */
@@ -890,7 +890,7 @@ class NPAdharpay : MainActivity() {
 
         if (resultCode == RESULT_OK) { //ResultCode for device Capture Intent DataPacket
 
-            if (requestCode == serviceRequestCode) {//Fingerprint Capture Condition required
+            if (requestCode == captureRequestCode) {//Fingerprint Capture Condition required
 
                 if (data != null) {
                     handleFingerprintResult(data)//Handle Result Data To Step Two Of FingerPrint
@@ -898,7 +898,7 @@ class NPAdharpay : MainActivity() {
                 }
 
 
-            } else if (requestCode == fingerprintRequestCode) {
+            } else if (requestCode == discoverRequestCode) {
                 /*Service Ask Request Code Check That its Child Package Are available for
                  fetching Fingerprint Device Info
                  */
@@ -913,9 +913,9 @@ class NPAdharpay : MainActivity() {
 
         } else {
             var errorMessage = ""
-            if (requestCode == serviceRequestCode) {
+            if (requestCode == captureRequestCode) {
                 errorMessage = "Fingerprint capture failed! , please try again"
-            } else if (requestCode == fingerprintRequestCode) {
+            } else if (requestCode == discoverRequestCode) {
                 errorMessage = "Service Discovery Failed! , please try again"
             } else {
                 errorMessage = "Something went wrong! , please try again"
@@ -943,7 +943,7 @@ class NPAdharpay : MainActivity() {
                 body,
                 "NPWA_SessionClose",
                 "AppService.asmx",
-                this as MainActivity,
+                this,
                 object : ApiCallback {
 
                     override fun onResponse(jsonObject: JSONObject) {
@@ -1153,7 +1153,7 @@ class NPAdharpay : MainActivity() {
                                     Intent.createChooser(
                                         intent1,
                                         "Select app for fingerprint capture"
-                                    ), fingerprintRequestCode
+                                    ), discoverRequestCode
                                 )
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -1242,7 +1242,7 @@ class NPAdharpay : MainActivity() {
                                     Intent.createChooser(
                                         intent,
                                         "Select app for fingerprint capture"
-                                    ), fingerprintRequestCode
+                                    ), discoverRequestCode
                                 )//triggering device info intents to its child Packages
                             } catch (e: Exception) {
                                 e.printStackTrace()
