@@ -977,7 +977,6 @@ class NPAdharpay : MainActivity() {
         ab.setBackgroundDrawable(colorDrawable)
 
 
-        val lblMobileNo = findViewById<EditText>(R.id.npet_walletmobile)
         this.amountField = findViewById<EditText>(R.id.npet_walletamount)
         val serviceTypeMap = HashMap<String, String>() //HashMaping data at run time i.e
         //actual Servicename to Service Provider Name And Display To user Service Selection

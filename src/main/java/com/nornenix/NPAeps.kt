@@ -81,8 +81,8 @@ class NPAeps : MainActivity(){
      * becomes "YWI=" followed by a line break.
      */
     fun encodeBase64(encodeMe: String): String? {
-        val base44Value = encodeMe.toByteArray(Charsets.UTF_8)
-        return Base64.encodeToString(base44Value, Base64.DEFAULT)
+        val bytes = encodeMe.toByteArray(Charsets.UTF_8)
+        return Base64.encodeToString(bytes, Base64.DEFAULT)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,7 +92,6 @@ class NPAeps : MainActivity(){
         val color = Color.parseColor(AepsSession.getColorCode())
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
-        val txtMobileno = findViewById<EditText>(R.id.npet_walletmobile)
         amountInput = findViewById<EditText>(R.id.npet_walletamount)
         val package_info = HashMap<String, String>()
         // Display names for the device spinner; their order must match NPRDservicePackage.
@@ -134,9 +133,8 @@ class NPAeps : MainActivity(){
                 if (bank.bankName != null) {
                     bankIin = bank.iin
                     bankName = bank.bankName
-                    val bank1 = bankName
                     findViewById<AutoCompleteTextView>(R.id.bankList).setText(bankName)
-                    findViewById<TextView>(R.id.txnbank).text = bank1
+                    findViewById<TextView>(R.id.txnbank).text = bankName
                 } else {
                     findViewById<AutoCompleteTextView>(R.id.bankList).setText("")
                     findViewById<TextView>(R.id.txnbank).text = ""
@@ -228,7 +226,7 @@ class NPAeps : MainActivity(){
                     // Either check alone catches an unselected bank. The initial bankIin is
                     // non-zero, but bankName starts empty, so the first transaction still needs a
                     // bank picked.
-                    if (bankName == "" || bankIin == 0.toLong()) {
+                    if (bankName == "" || bankIin == 0L) {
                         showAlert(this, "Please Select Bank", R.drawable.nperror)
                         findViewById<AutoCompleteTextView>(R.id.bankList).requestFocus()
                         return@setOnClickListener
@@ -293,8 +291,7 @@ class NPAeps : MainActivity(){
         // bank list, and then runs RD discovery so onRdServiceInfo can reveal the transaction
         // form.
         findViewById<Button>(R.id.npaepsaddmoney_btn).setOnClickListener {
-            val uid = findViewById<EditText>(R.id.npet_uid).text.toString().length
-            if (uid == 0) {
+            if (findViewById<EditText>(R.id.npet_uid).text.toString().length == 0) {
                 showAlert(this, resources.getString(R.string.plsenteraaharno), R.drawable.nperror)
                 findViewById<EditText>(R.id.npet_uid).requestFocus()
             } else if( findViewById<EditText>(R.id.npet_mobile).text.toString().length != 10) {
@@ -391,9 +388,8 @@ class NPAeps : MainActivity(){
         super.onActivityResult(requestCode, resultCode, data)
 
 
-            // -1 is Activity.RESULT_OK. Any other result, including a user cancel, shows an error
-            // chosen by the request code.
-            if (resultCode == -1) {
+            // Any other result, including a user cancel, shows an error chosen by the request code.
+            if (resultCode == Activity.RESULT_OK) {
                 // Capture results go to onFingerprintCaptured and discovery results to
                 // onRdServiceInfo. A null data Intent with RESULT_OK is dropped with no message.
                 if (requestCode == captureRequestCode) {
@@ -424,15 +420,15 @@ class NPAeps : MainActivity(){
      */
     private fun onRdServiceInfo(b: Intent) {
         var errorText: String?
-        val metrics_data = b.getExtras()
-        if (metrics_data != null) {
+        val extras = b.extras
+        if (extras != null) {
             var additionalInfo = ""
-            errorText = metrics_data.getString("RD_SERVICE_INFO", "")
+            errorText = extras.getString("RD_SERVICE_INFO", "")
             if (errorText != null) {
                 if (errorText.contains("NOTREADY")) {
                     errorText = getString(R.string.nprdservicestatus)
                 } else {
-                    errorText = metrics_data.getString("RD_SERVICE_INFO", "")
+                    errorText = extras.getString("RD_SERVICE_INFO", "")
                     if (errorText == null || errorText == "" || errorText.length == 0) {
                         errorText = getString(R.string.nprdservicestatusother)
                     } else if (initialState) {
@@ -466,13 +462,13 @@ class NPAeps : MainActivity(){
                             intent.setPackage(rdServicePackage)
 
                             try {
-                                val metrics = metrics_data.getString("DEVICE_INFO", "")
+                                val deviceInfo = extras.getString("DEVICE_INFO", "")
                                 // Pass the device's <additional_info> block as custom capture options
-                                if (metrics.contains("<additional_info>")) {
+                                if (deviceInfo.contains("<additional_info>")) {
                                     try {
                                         // 17 is the length of "<additional_info>", so the
                                         // substring starts just after the opening tag.
-                                        additionalInfo = metrics.substring(metrics.indexOf("<additional_info>") + 17)
+                                        additionalInfo = deviceInfo.substring(deviceInfo.indexOf("<additional_info>") + 17)
                                         try {
                                             // If the closing tag is missing, indexOf returns -1,
                                             // substring throws, and the catch keeps everything
@@ -484,7 +480,7 @@ class NPAeps : MainActivity(){
                                             e.printStackTrace()
                                         }
                                     } catch (e: Exception) {
-                                        additionalInfo = metrics
+                                        additionalInfo = deviceInfo
                                         e.printStackTrace()
                                     }
 
@@ -557,20 +553,18 @@ class NPAeps : MainActivity(){
     private fun onFingerprintCaptured(b: Intent) {
         val extras = b.extras
         if (extras != null) {
-            val metrics_data: String
-            var metrics_data1 = ""
-            metrics_data = extras.getString("PID_DATA", "")
-            this.pidData = metrics_data
+            var message = ""
+            this.pidData = extras.getString("PID_DATA", "")
             if (pidData != "" && pidData.length != 0) {
                 try {
-                    metrics_data1 = "Please Confirm Transaction \n" +
+                    message = "Please Confirm Transaction \n" +
                      "                Type : " + findViewById<TextView>(R.id.txnaction).text + "\n" +
                             "                Bank : " + this.bankName + "\n" +
                             "                 "
                     // The amount line is added only for cash withdraw, matching the fields the
                     // form requires.
                     if (findViewById<Spinner>(R.id.sp_trntype).selectedItemPosition == this.cashWithdrawPosition) {
-                        metrics_data1 +=  "Amount : " + amount
+                        message +=  "Amount : " + amount
                     }
                 } catch (ex: NullPointerException) {
                     ex.printStackTrace()
@@ -581,7 +575,7 @@ class NPAeps : MainActivity(){
                 pidData = TextUtils.htmlEncode(pidData)
                 val builder = c_2(this@NPAeps)
                 builder.m(AepsSession.getAppTitle())
-                builder.k(metrics_data1)
+                builder.k(message)
                 builder.h(R.color.dialogInfoBackgroundColor)
                 builder.j(R.drawable.ic_dialog_info, R.color.white)
                 builder.g(true)
@@ -613,9 +607,9 @@ class NPAeps : MainActivity(){
                     val key = jsonObject.toString()
                     // The whole JSON text is Base64-encoded and posted as CData, while Method is
                     // also repeated in the query string.
-                    val chiper_data = encodeBase64(key)
+                    val cData = encodeBase64(key)
                     var urlAppend = ("&Method="+transactionType)
-                    this.postTransaction(urlAppend,chiper_data!!)
+                    this.postTransaction(urlAppend,cData!!)
                 }
 
                 builder.n()
