@@ -446,12 +446,12 @@ class NPAdharpay : MainActivity() {
                     )
 
                 } else {
-                    val tFRNM1 = jsonObject.getString("STMSG")
-                    showAlert(this, tFRNM1, R.drawable.nperror)
+                    val message = jsonObject.getString("STMSG")
+                    showAlert(this, message, R.drawable.nperror)
                 }
             } else {
-                val tFRNM1 = jsonObject.getString("STMSG")
-                showAlert(this, tFRNM1, R.drawable.nperror)
+                val message = jsonObject.getString("STMSG")
+                showAlert(this, message, R.drawable.nperror)
             }
 
 
@@ -573,8 +573,7 @@ class NPAdharpay : MainActivity() {
             override fun b(sRresponse: String) {
                 // A body starting with "{" is parsed as JSON, and anything else is shown raw in an
                 // info dialog. The buttons of every dialog below reset the form to the first step.
-                val tag = sRresponse.startsWith("{")
-                if (tag) {
+                if (sRresponse.startsWith("{")) {
                     dismissProgressDialog()
                     val jsonRes = JSONObject(sRresponse)
                     if (jsonRes.has("Success")) {
@@ -973,8 +972,7 @@ class NPAdharpay : MainActivity() {
         // parseColor throws IllegalArgumentException for a colour string it cannot read.
         val color = Color.parseColor(colorCode)
         val colorDrawable = ColorDrawable(color)
-        val ab = supportActionBar!!
-        ab.setBackgroundDrawable(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
 
         this.amountField = findViewById<EditText>(R.id.npet_walletamount)
